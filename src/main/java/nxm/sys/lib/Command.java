@@ -234,9 +234,9 @@ public class Command
 
 		public synchronized String getMsgID(){
 			String msgID = MA.getU("/MSGID");
-			// A handler set through setMessageHandler has no /MSGID, so it is reported as
-			// "<unknown>".
-			if ( msgID == null && msgHandler != null) msgID = "<unknown>";
+			// A handler set through setMessageHandler has no /MSGID (getU gives ""), so it is
+			// reported as "<unknown>".
+			if ( (msgID == null || msgID.length() == 0) && msgHandler != null) msgID = "<unknown>";
 			return msgID;
 		}
 
@@ -481,7 +481,7 @@ public class Command
 				}
 			}
 
-			// Parsed with offset -4, so "Exit" maps to -4 and "Open" to 5; 5 is the default, which
+			// Parsed with offset -4, so "Exit" maps to -3 and "Start" to 5; 5 is the default, which
 			// makes the first pass open the command.
 			setState = MA.getSelectionIndex("/STATE",
 				"Exit,Suspend,Wait,Init,Open,Process,Close,Done,"+

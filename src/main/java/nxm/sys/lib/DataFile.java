@@ -1,0 +1,81 @@
+package nxm.sys.lib;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import nxm.sys.inc.PlotFile;
+
+/**
+ *  A data file: a 512-byte header (see README), then the data. An element is a value (type
+ *  1000), a frame (type 2000) or a record (type 3000).
+ */
+public class DataFile extends BaseFile implements PlotFile {
+
+	/** The number of elements */
+	public double size;
+	/** The type divided by 1000 */
+	public int typeClass;
+
+	private int type;
+	private String format;
+	private ByteBuffer hdr;
+	private double position;
+	private int dataStart;
+	private int elementBytes;
+
+	public DataFile(Midas midas, String name){
+		super(midas, name);
+	}
+
+	public void open(){
+		super.open();
+		if (buf.length < 512 || !new String(buf, 0, 4).equals("BLUE")) M.error("Not a data file: "+name);
+		hdr = wrap(4);
+		type = hdr.getInt(48);
+		typeClass = type/1000;
+		format = new String(buf, 52, 2);
+		dataStart = (int)hdr.getDouble(32);
+		elementBytes = (format.charAt(0) == 'C') ? 2*bytes(format.charAt(1)) : bytes(format.charAt(1));
+		if (typeClass == 2) elementBytes *= hdr.getInt(276);
+		if (typeClass == 3) elementBytes = hdr.getInt(300);
+		size = Math.floor(hdr.getDouble(40)/elementBytes);
+		position = 0;
+	}
+
+	/** @return the buffer in the byte order named at offset i of the header */
+	private ByteBuffer wrap(int i){
+		ByteOrder order = new String(buf, i, 4).equals("EEEI") ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+		return ByteBuffer.wrap(buf).order(order);
+	}
+
+	private static int bytes(char c){
+		switch (c){
+			case 'I': return 2;
+			case 'L': case 'F': return 4;
+			case 'X': case 'D': return 8;
+			default: return 1;
+		}
+	}
+
+	public double getSize(){
+		return size;
+	}
+
+	/** @return the current element position */
+	public double seek(){
+		return position;
+	}
+
+	public void seek(double position){
+		this.position = position;
+	}
+
+	public int getType(){
+		return type;
+	}
+
+	/** @return the second format character: B, I, L, X, F, D or A */
+	public char getFormatType(){
+		return format.charAt(1);
+	}
+}
