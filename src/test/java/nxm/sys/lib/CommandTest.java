@@ -220,7 +220,7 @@ public class CommandTest {
 		JButton[] abort = new JButton[1];
 		waitFor(() -> {
 			for (Frame f : Frame.getFrames()){
-				if (f.isVisible() && f.getTitle().equals("Progress")) abort[0] = find(f, "Abort");
+				if (f.isVisible() && "Progress".equals(f.getTitle())) abort[0] = find(f, "Abort");
 			}
 			return abort[0] != null;
 		});
