@@ -3,6 +3,7 @@ package nxm.sys.lib;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import nxm.sys.inc.PacketHandler;
 import nxm.sys.inc.PlotFile;
 
 /**
@@ -19,6 +20,7 @@ public class DataFile extends BaseFile implements PlotFile {
 	private int type;
 	private String format;
 	private ByteBuffer hdr;
+	private ByteBuffer data;
 	private double position;
 	private int dataStart;
 	private int elementBytes;
@@ -31,6 +33,7 @@ public class DataFile extends BaseFile implements PlotFile {
 		super.open();
 		if (buf.length < 512 || !new String(buf, 0, 4).equals("BLUE")) M.error("Not a data file: "+name);
 		hdr = wrap(4);
+		data = wrap(8);
 		type = hdr.getInt(48);
 		typeClass = type/1000;
 		format = new String(buf, 52, 2);
@@ -77,5 +80,57 @@ public class DataFile extends BaseFile implements PlotFile {
 	/** @return the second format character: B, I, L, X, F, D or A */
 	public char getFormatType(){
 		return format.charAt(1);
+	}
+
+	/** @return null: no packet headers go with these files */
+	public PacketHandler getPacketHandler(){
+		return null;
+	}
+
+	public String listHeader(){
+		return "File: "+name+"  Type: "+type+"  Format: "+format+"  Size: "+(long)size+
+			"  Start: "+hdr.getDouble(256)+"  Delta: "+hdr.getDouble(264);
+	}
+
+	/** @return the values that fit on a line; a frame or record takes a line of its own */
+	public int listElementsPerLine(int lineLength, Object x, int ifd){
+		return (typeClass >= 2) ? 1 : lineLength/((format.charAt(0) == 'C') ? 32 : 16);
+	}
+
+	/** @return elements from offset as one line, each a value, a frame or a record; null past the end */
+	public String listElements(double offset, int count, Object x, int ifd){
+		if (offset >= size) return null;
+		StringBuilder sb = new StringBuilder(String.format("%8d:", (long)offset));
+		for (long i=(long)offset; i < Math.min(size, offset+count); i++){
+			int pos = dataStart+(int)i*elementBytes;
+			if (typeClass == 3) sb.append(' ').append(getDataTable((int)i));
+			else for (int k=0; k < elementBytes; k += bytes(format.charAt(1))){
+				sb.append(' ').append(value(pos+k, format.charAt(1)));
+			}
+		}
+		return sb.append('\n').toString();
+	}
+
+	/** @return the subrecords of a type-3000 record by name */
+	public Table getDataTable(int record){
+		Table t = new Table();
+		int pos = dataStart+record*elementBytes;
+		for (int i=0; i < hdr.getInt(276); i++){
+			int sub = 304+8*i;
+			t.put(new String(buf, sub, 4).trim(), value(pos+hdr.getShort(sub+6), (char)buf[sub+5]));
+		}
+		return t;
+	}
+
+	private Object value(int pos, char type){
+		switch (type){
+			case 'B': return data.get(pos);
+			case 'I': return data.getShort(pos);
+			case 'L': return data.getInt(pos);
+			case 'X': return data.getLong(pos);
+			case 'F': return data.getFloat(pos);
+			case 'D': return data.getDouble(pos);
+			default: return (char)data.get(pos);
+		}
 	}
 }

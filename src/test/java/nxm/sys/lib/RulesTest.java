@@ -9,8 +9,8 @@ import org.junit.Test;
 import nxm.sys.inc.MessageHandler;
 
 /**
- *  The rules that Cache and Command rest on: Parser positions, Args switches, KeyObject,
- *  the Registry and MessageQueue delivery.
+ *  The rules that Cache, Command and HFiles rest on: Parser positions, Args switches, KeyObject,
+ *  the Registry, MessageQueue delivery, byte sizes and file name patterns.
  */
 public class RulesTest {
 
@@ -121,5 +121,26 @@ public class RulesTest {
 		assertEquals("A", own.get().name);
 		own.clear();
 		assertNull(own.get());
+	}
+
+	@Test
+	public void byteFormat(){
+		MFormat f = MFormat.getByteFormat();
+		assertEquals("512", f.format(512));
+		assertEquals("1.5K", f.format(1536));
+		assertEquals("12K", f.format(12*1024+100));
+		assertEquals("1.0M", f.format(1023*1024));
+		assertEquals("1.2M", f.format(1200*1024));
+		assertEquals("", f.format(-1));
+	}
+
+	@Test
+	public void listFilesByPattern() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("io").toFile();
+		for (String fn : new String[]{ "a.tmp", "b.prm", "c.tmp.txt" }) new java.io.File(dir, fn).createNewFile();
+		new java.io.File(dir, "e.tmp").mkdir();
+		IO io = new Midas().io;
+		assertArrayEquals(new String[]{ "a.tmp" }, io.listFiles(dir.getPath(), "*", "tmp"));
+		assertArrayEquals(new String[]{ "a.tmp", "b.prm", "c.tmp.txt", "e.tmp/" }, io.listFiles(dir.getPath()+"/", null));
 	}
 }
