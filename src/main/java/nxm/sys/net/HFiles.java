@@ -420,7 +420,7 @@ extends HSource{
 		String name = files[i].getName();
 		String size = bFmt.format(files[i].length());
 		String date = time.toString("VAX", 0);
-		String href = uri + name;
+		String href = uri.substring(0, uri.lastIndexOf('/')+1) + name;
 
 		if(files[i].isDirectory()){
 		    name += '/';

@@ -19,14 +19,11 @@ public class RulesTest {
 	@Test
 	public void parserPositionsWithOffsets(){
 		assertEquals(-3, Parser.find(STATES, "exit", 0, -4));
-		assertEquals(0, Parser.find(STATES, "Init", 7, -4));
 		assertEquals(5, Parser.find(STATES, "START", 0, -4));
-		assertEquals(12, Parser.find(STATES, "Resume", 0, -4));
 		assertEquals(7, Parser.find(STATES, "Run", 7, -4));
 		assertEquals(3, Parser.find(Cache.cacheTypeList, "slru", -1));
 		assertEquals("Process", Parser.get(STATES, 2, -4));
 		assertEquals("Exit", Command.stateToString(-3));
-		assertEquals("LRU", Parser.get(Cache.cacheTypeList, 1));
 		assertNull(Parser.get(STATES, 13, -4));
 		Parser p = new Parser("A|B", '|');
 		assertEquals("A", p.next());

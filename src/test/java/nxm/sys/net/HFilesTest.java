@@ -91,7 +91,7 @@ public class HFilesTest {
 		String index = get("/files/sub/");
 		assertTrue(index.contains("<h1>Index of /files/sub/</h1>"));
 		assertTrue(index.matches("(?s).*<a href='/files/sub/a.txt'>a.txt</a> +\\d\\d-[A-Z]{3}-\\d{4} [\\d:]{8}    5\n.*"));
-		assertTrue(get("/files/sub/nosuch.txt").contains("<h1>Index of /files/sub/nosuch.txt</h1>"));
+		assertTrue(get("/files/sub/nosuch.txt").contains("<a href='/files/sub/a.txt'>a.txt</a>"));
 		assertTrue(get("/files/../aux/note.txt").contains("<title>File Not Found</title>"));
 	}
 
