@@ -47,7 +47,10 @@ public class HFile {
 				}
 				page.write(m.appendTail(sb).toString());
 			}
-			else copy(in, page);
+			else {
+				page.setContentLength(r.getLength());
+				copy(in, page);
+			}
 		} catch (IOException e){
 			notFound(page, bf.name);
 		}

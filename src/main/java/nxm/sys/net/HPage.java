@@ -19,6 +19,7 @@ public class HPage {
 	private HttpExchange ex;
 	private OutputStream out;
 	private String type = "text/html";
+	private long length;
 	private boolean closed;
 
 	public HPage(HttpExchange ex){
@@ -33,6 +34,11 @@ public class HPage {
 		this.type = type;
 	}
 
+	/** Sets the length of the body in bytes; unset or unknown, it is sent in chunks. */
+	public void setContentLength(long length){
+		this.length = Math.max(length, 0);
+	}
+
 	public void setLastModified(Date date){
 		ex.getResponseHeaders().set("Last-Modified",
 			DateTimeFormatter.RFC_1123_DATE_TIME.format(date.toInstant().atZone(ZoneOffset.UTC)));
@@ -43,7 +49,7 @@ public class HPage {
 		if (out != null) return;
 		try {
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, getMethod().equals("HEAD") ? -1 : 0);
+			ex.sendResponseHeaders(200, getMethod().equals("HEAD") ? -1 : length);
 			out = ex.getResponseBody();
 		} catch (IOException e){
 			throw new MidasException("Can not answer "+ex.getRequestURI()+": "+e);
