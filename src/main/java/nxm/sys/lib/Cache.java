@@ -408,7 +408,7 @@ public final class Cache {
     return (obj == null && useVictimCache) ? getFromVCache(id, false) : obj;
   }
 
-  public Object remove(String id) {
+  public synchronized Object remove(String id) {
     // Peek mode is used so the removal neither reorders entries nor counts as a get. statsRemove
     // counts only entries found in the main cache.
     Object value = getFromCache(id, true);
@@ -422,7 +422,7 @@ public final class Cache {
     return value;
   }
 
-  public void clear() {
+  public synchronized void clear() {
     vCache.clear();
     cache.cacheClear();
     statsClear++;
@@ -431,7 +431,7 @@ public final class Cache {
   /*
    * Puts the value into both the cache and the victim cache.
    */
-  public void put(String id, Object value) {
+  public synchronized void put(String id, Object value) {
     TimeStampedValue val = new TimeStampedValue(value);
     // Both maps share the same wrapper instance, so expiry is judged from one timestamp in either
     // place.
@@ -518,7 +518,7 @@ public final class Cache {
   }
 
   ///CACHE METHODS
-  private Object getFromCache(String id,boolean peekMode) {
+  private synchronized Object getFromCache(String id,boolean peekMode) {
     TimeStampedValue val = peekMode ? cache.cachePeek(id) : cache.cacheGet(id);
     Object value = null;
 
@@ -544,7 +544,7 @@ public final class Cache {
     return value;
   }
 
-  private Object getFromVCache(String id,boolean peekMode) {
+  private synchronized Object getFromVCache(String id,boolean peekMode) {
     TimeStampedValue val = vCache.get(id);
     Object value = null;
 

@@ -452,9 +452,15 @@ public class Command
 			// shows a stale state.
 			state = 0;
 
-			// Only support types P, H and M are registered; others skip /ID handling, the text
-			// prep and reading /STATE, leaving setState unchanged.
-			if( !putInRegistry() ) return;
+			// Only support types P, H and M are registered; others skip /ID handling and the text
+			// prep, but still read /STATE so that the first pass opens them.
+			if( !putInRegistry() ){
+				setState = MA.getSelectionIndex("/STATE",
+					"Exit,Suspend,Wait,Init,Open,Process,Close,Done,"+
+					"Start,Stop,Restart,Sleep,Finish,Abort,Pause,Resume",
+					5,-4);
+				return;
+			}
 
 			// An id cleared by setArgs (it contained '^') is read again from /ID here.
 			if( id == null ) id = MA.getU("/ID");
@@ -780,8 +786,9 @@ public class Command
 				try {
 					properties = new Properties();
 					String fn = M.io.name("CFG", name,"PROPERTIES", option );
-					FileInputStream fs = new FileInputStream(fn);
-					properties.load(fs); fs.close();
+					try (FileInputStream fs = new FileInputStream(fn)){
+						properties.load(fs);
+					}
 				} catch ( Exception E ){}
 			}
 

@@ -22,4 +22,10 @@ public class StringUtil {
 		while (sb.length() < n) sb.insert(0, ' ');
 		return sb.toString();
 	}
+
+	/** Replaces the characters that have a meaning in HTML (&amp; &lt; &gt; ' ") by their entities. */
+	public static String escapeHtml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("'", "&#39;").replace("\"", "&quot;");
+	}
 }

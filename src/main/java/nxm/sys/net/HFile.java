@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.IOResource;
+import nxm.sys.lib.StringUtil;
 
 /**
  *  Sends files to web pages.
@@ -83,7 +84,7 @@ public class HFile {
 		page.writeln("<html>");
 		page.writeln("<head><title>File Not Found</title></head>");
 		page.writeln("<body>");
-		page.writeln("  <h1>File Not Found: "+name.substring(name.lastIndexOf('/')+1)+"</h1>");
+		page.writeln("  <h1>File Not Found: "+StringUtil.escapeHtml(name.substring(name.lastIndexOf('/')+1))+"</h1>");
 		page.writeln("</body>");
 		page.writeln("</html>");
 		page.close();

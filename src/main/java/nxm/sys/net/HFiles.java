@@ -139,6 +139,12 @@ extends HSource{
 		filePath = M.io.getAuxPath(aux) + str;
 		if (aux.equals("*"))
 		    filePath = str;
+		else if (!Paths.get(filePath).normalize().startsWith(
+		    Paths.get(M.io.getAuxPath(aux)).normalize())){
+		    if(!page.getMethod().equals("HEAD"))
+			writeIndexPage(page, new ArrayList<String>(), uri);
+		    return;
+		}
 	    } else filePath = str;
 	    if (filePath.endsWith("/"))
 		file = new File(filePath);    
@@ -187,7 +193,7 @@ extends HSource{
 	if(xxx > 0) base = cstr.substring(type.length(), xxx);
 	else base = cstr.substring(type.length());
 	hasAdir = type.equals("tar:");
-	subDir = cstr.substring(cstr.indexOf('!') + 1);
+	subDir = (xxx > 0) ? cstr.substring(xxx + 1) : "";
 	if(subDir == null) subDir = "";
 	while(subDir.length() > 0 && subDir.charAt(0) == '/')
 	    subDir = subDir.substring(1);
@@ -289,6 +295,7 @@ extends HSource{
 
     private void writeIndexPage (HPage page,
 	ArrayList<String> lst, String uri) {
+	uri = StringUtil.escapeHtml(uri);
 	if (lst.size() == 0){
 	    page.open();
 	    page.writeln("<html>");
@@ -376,6 +383,7 @@ extends HSource{
 	int i, n;
 
 	path = M.io.getAuxPath(aux);
+	aux = StringUtil.escapeHtml(aux);
 	namelist = M.io.listFiles(path, "*", "*");
 	n = (namelist != null) ? namelist.length : 0;
 
@@ -403,8 +411,10 @@ extends HSource{
 
     private void indexPage(HPage page, File file, String uri){
 	if(page.getMethod().equals("HEAD")) return;
+	uri = StringUtil.escapeHtml(uri);
 	if(file.isDirectory()){
 	    File[] files = file.listFiles();
+	    if(files == null) files = new File[0];
 	    MFormat bFmt = MFormat.getByteFormat();
 	    Time time = new Time();
 	    page.open();
@@ -456,6 +466,7 @@ extends HSource{
 	if(page.getMethod().equals("HEAD")) return;
 	int iqs = query.lastIndexOf('/');
 	int iam = query.indexOf('&', iqs+1);
+	if(iam < 0) iam = (query += "&Text").lastIndexOf('&');
 	String aux= "*", fname, display;
 	String fpath = fname = query.substring(iqs+1, iam);
 	if(query.charAt(0) == '/'){
@@ -467,6 +478,8 @@ extends HSource{
 	    if(aux.equals("*")) fpath = fname;
 	}
 	display = query.substring(iam+1);
+	aux = StringUtil.escapeHtml(aux);
+	fname = StringUtil.escapeHtml(fname);
 
 	FileName fname_obj = BaseFile.getFileNameFor(M, fpath);
 	BaseFile bfile = BaseFile.getInstanceFor(M, fname_obj);
@@ -514,7 +527,7 @@ extends HSource{
 	page.writeln(" - <a href='" + aux + "/" + fname + "'>" +
 	    "DownLoad" + "</a>");
 	page.writeln(" - <a href='fdataPage.html?" +
-	    aux + "/" + fname + "&" + display + "'>" +
+	    aux + "/" + fname + "&" + StringUtil.escapeHtml(display) + "'>" +
 	    "Refresh" + "</a>");
 	page.writeln("<br>");
 	if(display.equals("Load"));
@@ -525,7 +538,7 @@ extends HSource{
 	    int linelength = 80, elementCount = 0;
 
 	    page.writeln("<pre>");
-	    page.writeln(bfile.listHeader());
+	    page.writeln(StringUtil.escapeHtml(bfile.listHeader()));
 	    if(dfile != null){
 		ph = dfile.getPacketHandler();
 	    }
@@ -542,7 +555,7 @@ extends HSource{
 		if (xxxx == null) break;
 		if(ph != null && ph.hasHeader())
 		    page.writeln(ph.listHeader());
-		page.write(xxxx);
+		page.write(StringUtil.escapeHtml(xxxx));
 		offs += elementCount;
 	    }
 	    page.writeln("</pre>");
@@ -551,7 +564,7 @@ extends HSource{
 		"<table border='2' cellpadding='2' cellspacing='0'>");
 	    int i, j;
 	    Table.Iterator it;
-	    for(j=0; j < Math.min(100, dfile.size); j++){
+	    for(j=0; dfile != null && j < Math.min(100, dfile.size); j++){
 		it = dfile.getDataTable(j).iterator();
 		if((j % 20) == 0){
 		    page.writeln("<tr>");

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
+import nxm.sys.lib.StringUtil;
 
 /**
  *  Serves a folder tree under /files/ and the auxes under /hfiles/.
@@ -51,7 +52,7 @@ public class HServer {
 				try {
 					source.handleRequest(uri.getPath()+((uri.getQuery() != null) ? "?"+uri.getQuery() : ""), page);
 				} catch (Exception e){
-					page.writeln("<html><head><title>Error</title></head><body><h1>Error: "+e.getMessage()+"</h1></body></html>");
+					page.writeln("<html><head><title>Error</title></head><body><h1>Error: "+StringUtil.escapeHtml(""+e.getMessage())+"</h1></body></html>");
 				}
 				page.close();
 			});

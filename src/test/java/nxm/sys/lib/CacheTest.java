@@ -28,6 +28,25 @@ public class CacheTest {
 	}
 
 	@Test
+	public void slruSharedByThreads() throws InterruptedException {
+		Cache cache = new Cache("SLRU", 50);
+		Thread[] threads = new Thread[8];
+		for (int t=0; t<threads.length; t++){
+			String prefix = "t"+t+"_";
+			threads[t] = new Thread(() -> {
+				for (int i=0; i<100000; i++){
+					cache.put(prefix+(i%100), i);
+					cache.get(prefix+(i%100));
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads) t.join(10000);
+		assertEquals(800000L, cache.getStats().get("TOTAL_PUTS"));
+		assertEquals(800000L, cache.getStats().get("TOTAL_GETS"));
+	}
+
+	@Test
 	public void ageLimitDropsOldEntries(){
 		Cache cache = new Cache("LRU", 10, 0.2);
 		cache.put("a", 1);

@@ -82,7 +82,7 @@ public class CommandTest {
 	}
 
 	@Test
-	public void lifeCycle(){
+	public void lifeCycle() throws InterruptedException {
 		Midas M = new Midas();
 		M.verify = 1;
 		M.timer = 1;
@@ -111,6 +111,15 @@ public class CommandTest {
 		c = make(M, "COUNTER", "/STATE", "Finish");
 		c.run();
 		assertEquals(0, c.opens + c.passes);
+
+		// A command of another support type is not registered, but runs all the same.
+		c = make(M, "COUNTER");
+		c.support = 'S';
+		c.limit = 1;
+		Thread t = start(c);
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(1, c.closes);
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class HFilesTest {
 		assertTrue(index.matches("(?s).*<a href='/files/sub/a.txt'>a.txt</a> +\\d\\d-[A-Z]{3}-\\d{4} [\\d:]{8}    5\n.*"));
 		assertTrue(get("/files/sub/nosuch.txt").contains("<a href='/files/sub/a.txt'>a.txt</a>"));
 		assertTrue(get("/files/../aux/note.txt").contains("<title>File Not Found</title>"));
+		assertTrue(get("/files/%3Cb%3Ex/").contains("<h1>File Not Found: /files/&lt;b&gt;x/</h1>"));
+		assertTrue(get("/files/../%3Cb%3E").contains("<h1>File Not Found: /files/../&lt;b&gt;</h1>"));
 	}
 
 	@Test
@@ -103,6 +105,7 @@ public class HFilesTest {
 		assertTrue(files.contains("<a href='fdataPage.html?DAT/note.txt&Text' target='fdataFrame'>note.txt</a>"));
 		assertFalse(files.contains(">d/<"));
 		assertTrue(get("/hfiles/filesPage.html").contains("HFiles Dummy Page"));
+		assertTrue(get("/hfiles/filesPage.html?Aux%3Cb%3E").contains("Error: Aux &lt;b&gt; is not defined"));
 	}
 
 	@Test
@@ -115,6 +118,7 @@ public class HFilesTest {
 		assertTrue(tail.contains("\n      80: 80.0 81.0 82.0 83.0 84.0\n") && tail.contains("99.0\n</pre>"));
 		assertFalse(tail.contains("79.0"));
 		assertTrue(get("/hfiles/fdataPage.html?DAT/ramp.tmp&Auto").contains("value='PLOT/WIN=HFILES,./DAT/ramp.tmp'"));
+		assertTrue(get("/hfiles/fdataPage.html?DAT/ramp.tmp&%3Cb%3E").contains("&&lt;b&gt;'>Refresh</a>"));
 
 		String table = get("/hfiles/fdataPage.html?DAT/rec.prm&Table");
 		assertTrue(table.contains("<td><b>FREQ</b></td>\n<td><b>CNT</b></td>"));
@@ -130,6 +134,8 @@ public class HFilesTest {
 		assertEquals("alpha", get("/hfiles/*/"+aux.getParent()+"/www/sub/a.txt"));
 		assertEquals("text/plain", request("GET", "/hfiles/DAT/note.txt").getContentType());
 		assertTrue(get("/hfiles/DAT/nosuch.txt").contains("<h1>File Not Found: nosuch.txt</h1>"));
+		assertTrue(get("/hfiles/DAT/%3Cb%3E.txt").contains("<h1>File Not Found: &lt;b&gt;.txt</h1>"));
+		assertTrue(get("/hfiles/DAT/../www/sub/a.txt").contains("<title>File Not Found</title>"));
 		assertTrue(get("/hfiles/NOAUX/x.txt").contains("Error: Aux NOAUX is not defined"));
 	}
 
