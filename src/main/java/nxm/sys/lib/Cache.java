@@ -199,11 +199,11 @@ public final class Cache {
       if (this.containsKey(id)) {
         // A plain get would move the entry under access order, so the entries are walked instead
         // to leave the order untouched. This costs a linear scan.
-        Iterator iterator = this.entrySet().iterator();
+        Iterator<Map.Entry<String, TimeStampedValue>> iterator = this.entrySet().iterator();
         while (iterator.hasNext() && item == null) {
-          Map.Entry entry = (Map.Entry) iterator.next();
-          if (((String) entry.getKey()).equals(id)) {
-            item = (TimeStampedValue) entry.getValue();
+          Map.Entry<String, TimeStampedValue> entry = iterator.next();
+          if (entry.getKey().equals(id)) {
+            item = entry.getValue();
           }
         }
       }
@@ -219,11 +219,9 @@ public final class Cache {
       int cleared = 0;
       // With no age policy and the size within limit, there is nothing to remove.
       if (maxAge != NO_AGE_LIMIT || (this.size() > maxSize)) {
-        Iterator iterator = this.entrySet().iterator();
+        Iterator<Map.Entry<String, TimeStampedValue>> iterator = this.entrySet().iterator();
         while (iterator.hasNext()) {
-          Map.Entry entry = (Map.Entry) iterator.next();
-          TimeStampedValue value = (TimeStampedValue) entry.getValue();
-          if (value.isExpired()) {
+          if (iterator.next().getValue().isExpired()) {
             iterator.remove();
             statsExp++;
           }
@@ -233,10 +231,10 @@ public final class Cache {
         // 5 live entries, the two least recently used are dropped.
         needed = this.size() - maxSize;
         if (needed > 0) {
-          Iterator imate = this.entrySet().iterator();
-          while (imate.hasNext() && (cleared < needed)) {
-            imate.next();
-            imate.remove();
+          Iterator<Map.Entry<String, TimeStampedValue>> eldest = this.entrySet().iterator();
+          while (eldest.hasNext() && (cleared < needed)) {
+            eldest.next();
+            eldest.remove();
             cleared++;
             statsRemove++;
           }
@@ -255,7 +253,7 @@ public final class Cache {
       if (maxAge == NO_AGE_LIMIT) {
         //DON'T AGE OUT RECORDS
         purge = (this.size() > maxSize);
-      } else if (((TimeStampedValue) entry.getValue()).isExpired()) {
+      } else if (entry.getValue().isExpired()) {
         //NEEDED BECAUSE THIS RECORD IS BAD
         purge = true;
       } else if (this.size() <= maxSize) {
@@ -266,11 +264,9 @@ public final class Cache {
         purge = true;
         // Removing expired records through the iterator frees room. If any went, purge stays false
         // and the eldest live entry is kept even though the map went over maxSize for this put.
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, TimeStampedValue>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-          Map.Entry record = (Map.Entry) it.next();
-          TimeStampedValue rec = (TimeStampedValue) record.getValue();
-          if (rec.isExpired()) {
+          if (it.next().getValue().isExpired()) {
             it.remove();
             statsExp++;
             purge = false;
