@@ -29,19 +29,18 @@ import nxm.sys.lib.ZipFile;
 
 //--------------------------------------------------------------------------------
 //
-// H H H H H  F F F F F  I  L         E E E E E S S S S S
-// H H H H H  F           I  L         E         S
-// H H H H H  F F F F F   I  L         E E E E E S S S S S
-// H H H H H  F F F F F   I  L         E E E E E       S S
-// H H H H H  F           I  L         E         S       S
-// H H H H H  F F F F F  
+// H       H  F F F F F  I  L          E E E E E  S S S S S
+// H       H  F          I  L          E          S
+// H H H H H  F F F F    I  L          E E E E    S S S S S
+// H       H  F          I  L          E                  S
+// H       H  F          I  L L L L L  E E E E E  S S S S S
 //
 //---- h pages -----------------------------------------------------------------
 
 public class  HFiles
 extends HSource{
 	//dirpath == null means use MIDAS list to translate names
-	//          else asume files are in a local directory tree
+	//          else assume files are in a local directory tree
 
     private String dirpath;
     private Midas M;
@@ -132,10 +131,10 @@ extends HSource{
 	    else fdataPage(page, query);
 	    return;
 	}else{
-	    int xxx = filePath.indexOf('/');
-	    String aux, str = filePath.substring(xxx+1);
-	    if(xxx > 0){
-		aux = filePath.substring(0, xxx).toUpperCase();
+	    int islash = filePath.indexOf('/');
+	    String aux, str = filePath.substring(islash+1);
+	    if(islash > 0){
+		aux = filePath.substring(0, islash).toUpperCase();
 		filePath = M.io.getAuxPath(aux) + str;
 		if (aux.equals("*"))
 		    filePath = str;
@@ -164,14 +163,14 @@ extends HSource{
 		webIndexPage (page, filePath, uri);
 	    else indexPage(page, file, uri);
 	}else if(filePath.startsWith("ram:_")){
-	    int xxx = filePath.indexOf('.');
-	    if(xxx > 0) filePath = filePath.substring(0, xxx);    
+	    int idot = filePath.indexOf('.');
+	    if(idot > 0) filePath = filePath.substring(0, idot);    
 	    HFile.handlePipe (new DataFile(M, filePath),
 		page);
 	}else{
 	    if (filePath.startsWith("ram:")){
-		int xxx = filePath.indexOf('.');
-		if(xxx > 0) filePath = filePath.substring(0, xxx);    
+		int idot = filePath.indexOf('.');
+		if(idot > 0) filePath = filePath.substring(0, idot);    
 	    }
 	    HFile.handle(new BaseFile(M, filePath), page,
 		query != null && query.equals("Subs"));
@@ -186,19 +185,19 @@ extends HSource{
 	String uri) {
 	if(page.getMethod().equals("HEAD")) return;
 	ArrayList<String> lst = new ArrayList<String>();
-	boolean hasAdir;
-	String type, base, shift, subDir;
+	boolean isTar;
+	String type, base, subDir;
 	type = cstr.substring (0, cstr.indexOf(':')+1).toLowerCase();
-	int xxx = cstr.indexOf('!');
-	if(xxx > 0) base = cstr.substring(type.length(), xxx);
+	int ibang = cstr.indexOf('!');
+	if(ibang > 0) base = cstr.substring(type.length(), ibang);
 	else base = cstr.substring(type.length());
-	hasAdir = type.equals("tar:");
-	subDir = (xxx > 0) ? cstr.substring(xxx + 1) : "";
+	isTar = type.equals("tar:");
+	subDir = (ibang > 0) ? cstr.substring(ibang + 1) : "";
 	if(subDir == null) subDir = "";
 	while(subDir.length() > 0 && subDir.charAt(0) == '/')
 	    subDir = subDir.substring(1);
 	BaseFile bf;
-	if(hasAdir) bf = new TarFile(M, base);
+	if(isTar) bf = new TarFile(M, base);
 	else bf = new ZipFile(M, base);
 	bf.open();
 	Object[] entries = bf.getEntries();
@@ -211,7 +210,6 @@ extends HSource{
 	    SimpleDateFormat fmt = new SimpleDateFormat(
 		"dd-MMM-yyyy HH:mm");
 	    String name, size="", strg;
-	    String blank="0";
 	    MFormat bFmt = MFormat.getByteFormat();
 
 	    for (int i=0; i < entries.length; i++){
@@ -239,16 +237,15 @@ extends HSource{
 	writeIndexPage (page, lst, uri);
     }
 
-    private void webIndexPage (HPage page, String uri, String xx){
+    private void webIndexPage (HPage page, String path, String uri){
 	if(page.getMethod().equals("HEAD")) return;
 
 	ArrayList<String> lst = new ArrayList<String>();
 	String str;
-	String[] names = M.io.listFiles (uri, null);
-	HttpResource hr = (HttpResource)M.io.findResource (uri, -1);
+	String[] names = M.io.listFiles (path, null);
+	HttpResource hr = (HttpResource)M.io.findResource (path, -1);
 
 	if (names != null && hr != null){
-	    String blank="0";
 	    MFormat bFmt = MFormat.getByteFormat();
 	    Date date = new Date();
 	    SimpleDateFormat fmt =
@@ -256,7 +253,7 @@ extends HSource{
 	    IOResource r;
 
 	    for (int i=0; i < names.length; i++){
-		r = M.io.findResource (uri + names[i], -1);
+		r = M.io.findResource (path + names[i], -1);
 		if(r == null) continue;
 		r.open();
 		date.setTime(r.lastModified());
@@ -269,7 +266,7 @@ extends HSource{
 		r.close();
 	    }
 	}
-	writeIndexPage (page, lst, xx);
+	writeIndexPage (page, lst, uri);
     }
 
     private boolean isUnderDirpath (String path){
@@ -550,12 +547,11 @@ extends HSource{
 		ifd);
 	    elementCount = Math.max(1, elementCount);
 	    for (i = 0; i < maxl; i++){
-		String xxxx;
-		xxxx = bfile.listElements(offs, elementCount, null, ifd);
-		if (xxxx == null) break;
+		String line = bfile.listElements(offs, elementCount, null, ifd);
+		if (line == null) break;
 		if(ph != null && ph.hasHeader())
 		    page.writeln(ph.listHeader());
-		page.write(StringUtil.escapeHtml(xxxx));
+		page.write(StringUtil.escapeHtml(line));
 		offs += elementCount;
 	    }
 	    page.writeln("</pre>");
