@@ -567,9 +567,9 @@ public class Command
 					// pipe to mode 5 instead of stopping this command directly; any other mode
 					// stops it with status 9.
 					switch ( M.pipeMode ){
-						case 2: ;
-					  	case 3: ;
-					  	case 1: ;
+						case 2:
+					  	case 3:
+					  	case 1:
 					  	case 4: {
 							M.macro.setPipeMode(5);
 							M.pipeMode = 5;
